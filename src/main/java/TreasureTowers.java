@@ -641,8 +641,13 @@ implements Runnable
 
 		try
 		{
-			// A stored language choice takes priority over the device locale.
-			if(loadLanguage() != null) return;
+			// A stored language choice takes priority over the device locale, and its strings load.
+			String saved = loadLanguage();
+			if(saved != null)
+			{
+				loadStrings(saved);
+				return;
+			}
 		} catch (RecordStoreException e) 
 		{}
 		// A locale such as "de-DE" matches the entry "de". The first match is saved and loaded.

@@ -1,0 +1,194 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * The tower in play. A tower has 16 floors; the field is fieldWidth by fieldHeight and a height
+ * counts up from the field's bottom.
+ */
+public final class a
+{
+	public static int fieldWidth;
+	public static int fieldHeight;
+	private static int narrowestWidth;
+	public static int firstWidth;
+	private static int tower;
+	// 0 x of the block's left edge, 1 its width, 2 the height of its bottom, 3 its step per frame,
+	// 4 state (0 swinging, 1 falling, 2 missed), 5 this tower's score, 6 ms spent on this tower
+	public static int[] a_7 = new int[7];
+	public static int[] floorX = new int[16];
+	public static int[] floorWidth = new int[16];
+
+	public static final void a(int width, int height)
+	{
+		fieldWidth = width;
+		fieldHeight = height;
+	}
+
+	public static final void b(int min, int max)
+	{
+		narrowestWidth = min;
+		firstWidth = max;
+	}
+
+	public static final int b_4()
+	{
+		return tower;
+	}
+
+	public static final boolean a_3()
+	{
+		return a_7[4] != 2;
+	}
+
+	public static final int c_3()
+	{
+		return a_7[6];
+	}
+
+	public static final int floorHeight()
+	{
+		return fieldHeight / 16;
+	}
+
+	public static final void startTower(int number)
+	{
+		tower = number;
+		TreasureTowers.placedTowers = 0;
+		a_7[5] = 0;
+		a_7[6] = 0;
+		TreasureTowers.towerMode = false;
+		b.c_5 = (number - 1) / 10 + 1;
+		newBlock();
+	}
+
+	public static final void newBlock()
+	{
+		int floors = TreasureTowers.placedTowers;
+		a_7[0] = 0;
+		a_7[1] = floors == 0 ? firstWidth : floorWidth[floors - 1];
+		a_7[2] = (floors + 2) * floorHeight();
+		// later towers swing faster
+		a_7[3] = fieldWidth * (tower + 10) / 1024;
+		a_7[4] = 0;
+	}
+
+	public static final void frame(boolean drop, int time)
+	{
+		a_7[6] += time;
+		if(a_7[4] == 0 && drop)
+			a_7[4] = 1;
+		if(a_7[4] == 0)
+		{
+			a_7[0] += a_7[3];
+			// the block turns at the field's edges
+			if(a_7[0] < 0 || a_7[0] + a_7[1] > fieldWidth)
+			{
+				a_7[0] = a_7[0] < 0 ? 0 : fieldWidth - a_7[1];
+				a_7[3] = -a_7[3];
+			}
+		} else
+		if(a_7[4] == 1)
+		{
+			a_7[2] -= floorHeight() / 2;
+			if(a_7[2] <= TreasureTowers.placedTowers * floorHeight())
+				land();
+		}
+	}
+
+	private static void land()
+	{
+		int floors = TreasureTowers.placedTowers;
+		int left = a_7[0];
+		int right = a_7[0] + a_7[1];
+		// the first floor stays whole; later ones keep only what overlaps the floor below
+		if(floors > 0)
+		{
+			left = Math.max(left, floorX[floors - 1]);
+			right = Math.min(right, floorX[floors - 1] + floorWidth[floors - 1]);
+			if(right - left < narrowestWidth)
+			{
+				a_7[4] = 2;
+				TreasureTowers.playSound(2);
+				return;
+			}
+		}
+		floorX[floors] = left;
+		floorWidth[floors] = right - left;
+		TreasureTowers.placedTowers++;
+		int points = (right - left) * 10 / firstWidth;
+		a_7[5] += points;
+		TreasureTowers.score += points;
+		TreasureTowers.playSound(1);
+		if(TreasureTowers.placedTowers == 16)
+		{
+			TreasureTowers.towerMode = true;
+			TreasureTowers.playSound(3);
+		} else
+		{
+			newBlock();
+		}
+	}
+
+	public static final void takeBackFloor()
+	{
+		TreasureTowers.placedTowers--;
+		newBlock();
+	}
+
+	/**
+	 * Record layout: gameMode, tower, score, placedTowers, the 7 ints of a_7, then x and width of
+	 * each floor.
+	 */
+	public static final void d_3()
+	{
+		try
+		{
+			TreasureTowers.openStore("ttGame");
+			ByteArrayOutputStream bStream = new ByteArrayOutputStream();
+			DataOutputStream outStream = new DataOutputStream(bStream);
+			outStream.writeInt(TreasureTowers.gameMode);
+			outStream.writeInt(tower);
+			outStream.writeInt(TreasureTowers.score);
+			outStream.writeInt(TreasureTowers.placedTowers);
+			for(int i = 0; i < 7; i++)
+				outStream.writeInt(a_7[i]);
+			for(int i = 0; i < TreasureTowers.placedTowers; i++)
+			{
+				outStream.writeInt(floorX[i]);
+				outStream.writeInt(floorWidth[i]);
+			}
+			byte[] record = bStream.toByteArray();
+			if(TreasureTowers.gameStore.getNumRecords() == 0)
+				TreasureTowers.gameStore.addRecord(record, 0, record.length);
+			else
+				TreasureTowers.gameStore.setRecord(TreasureTowers.gameStore.getNextRecordID() - 1, record, 0, record.length);
+			TreasureTowers.closeStores();
+		} catch (Exception e) {}
+	}
+
+	public static final void loadGame()
+	{
+		try
+		{
+			TreasureTowers.openStore("ttGame");
+			DataInputStream store = new DataInputStream(new ByteArrayInputStream(TreasureTowers.gameStore.getRecord(TreasureTowers.gameStore.getNextRecordID() - 1)));
+			TreasureTowers.closeStores();
+			TreasureTowers.gameMode = store.readInt();
+			tower = store.readInt();
+			TreasureTowers.score = store.readInt();
+			TreasureTowers.placedTowers = store.readInt();
+			for(int i = 0; i < 7; i++)
+				a_7[i] = store.readInt();
+			for(int i = 0; i < TreasureTowers.placedTowers; i++)
+			{
+				floorX[i] = store.readInt();
+				floorWidth[i] = store.readInt();
+			}
+		} catch (Exception e) {}
+		b.c_5 = (tower - 1) / 10 + 1;
+		TreasureTowers.finished = false;
+		TreasureTowers.towerMode = false;
+	}
+}

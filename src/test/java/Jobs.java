@@ -1,0 +1,244 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * The jobs, loaded by the running MIDlet's class loader so that TreasureTowers, a and b are the
+ * game's own. The game thread is stopped and each job drives the frames itself.
+ */
+public final class Jobs
+{
+	private static void key(int action)
+	{
+		TreasureTowers.screen.keyPressed(TreasureTowers.screen.getKeyCode(action));
+	}
+
+	// moves down the open menu to the row that does action, and picks it
+	private static void choose(int action)
+	{
+		key(Canvas.DOWN);
+		for(int i = 0; b.rowActions[b.selected] != action; i++)
+		{
+			assertTrue("no row " + action + " on screen " + b.h_2, i < b.rows);
+			key(Canvas.DOWN);
+		}
+		key(Canvas.FIRE);
+	}
+
+	// lets the block go where it is
+	private static void release()
+	{
+		key(Canvas.FIRE);
+		do
+			TreasureTowers.screen.f();
+		while(TreasureTowers.active && a.a_7[4] == 1);
+	}
+
+	// lets the block go once it stands right over the top floor
+	private static void drop()
+	{
+		while(TreasureTowers.placedTowers > 0 && a.a_7[0] != a.floorX[TreasureTowers.placedTowers - 1])
+			TreasureTowers.screen.f();
+		release();
+	}
+
+	// lets the block swing to the field's right edge
+	private static void swingRight()
+	{
+		while(a.a_7[3] > 0)
+			TreasureTowers.screen.f();
+	}
+
+	private static void pause()
+	{
+		TreasureTowers.screen.keyPressed(-6);
+		TreasureTowers.screen.f();
+	}
+
+	private static void newGame()
+	{
+		if(TreasureTowers.active)
+			pause();
+		b.b_3(0);
+		choose(1);
+	}
+
+	public static void stopGameThread(Object midlet) throws Exception
+	{
+		while(Display.getDisplay((TreasureTowers)midlet).getCurrent() != TreasureTowers.screen)
+			Thread.sleep(50);
+		TreasureTowers.stopThread();
+		Thread.sleep(200);
+	}
+
+	public static void startShowsMainMenu(Object midlet)
+	{
+		assertEquals(0, b.h_2);
+		assertEquals("New game", TreasureTowers.getString(1));
+		assertTrue(b.a_12.getHeight() > b.a_12.getWidth());
+		assertEquals(72000, TreasureTowers.getTowerTime(30));
+	}
+
+	public static void classicGameByKeysToNameEntry(Object midlet) throws Exception
+	{
+		newGame();
+		drop();
+		assertEquals(1, TreasureTowers.placedTowers);
+		assertEquals(10, TreasureTowers.score);
+		pause();
+		assertFalse(TreasureTowers.active);
+		assertEquals(1, b.h_2);
+		choose(0);
+		assertTrue(TreasureTowers.active);
+		while(!TreasureTowers.finished)
+		{
+			if(TreasureTowers.active)
+			{
+				drop();
+			} else
+			{
+				// a completed tower: the next one is set up and this one unlocked
+				assertEquals(0, TreasureTowers.placedTowers);
+				assertEquals(a.b_4() - 1, TreasureTowers.unlockedTowers);
+				choose(0);
+			}
+		}
+		assertEquals(30, a.b_4());
+		assertEquals(3, b.c_5);
+		assertEquals(30 * 16 * 10, TreasureTowers.score);
+		assertEquals(8, b.h_2);
+		Display display = Display.getDisplay((TreasureTowers)midlet);
+		for(int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++)
+			Thread.sleep(20);
+		TextBox name = (TextBox)display.getCurrent();
+		name.setString("Ann");
+		TreasureTowers.screen.commandAction(null, name);
+		assertEquals(3, b.h_2);
+		assertEquals(1, b.i_2);
+		assertEquals("Ann", TreasureTowers.highScoreNames[0]);
+		assertEquals(4800, TreasureTowers.highScores[0]);
+	}
+
+	public static void missTakesBackTopFloorOrEndsTowerAlone(Object midlet)
+	{
+		newGame();
+		drop();
+		swingRight();
+		release();
+		assertEquals(2, TreasureTowers.placedTowers);
+		// the second floor keeps only its overlap with the first
+		assertEquals(a.fieldWidth - a.firstWidth, a.floorX[1]);
+		assertEquals(10 + (2 * a.firstWidth - a.fieldWidth) * 10 / a.firstWidth, TreasureTowers.score);
+		release();
+		assertEquals(1, TreasureTowers.placedTowers);
+		assertEquals(1, b.h_2);
+		assertFalse(TreasureTowers.finished);
+		choose(0);
+		assertTrue(TreasureTowers.active);
+		assertTrue(a.a_3());
+
+		pause();
+		choose(6);
+		assertTrue(TreasureTowers.hasSavedGame());
+		choose(2);
+		choose(101);
+		drop();
+		swingRight();
+		release();
+		release();
+		assertTrue(TreasureTowers.finished);
+		assertFalse(TreasureTowers.hasSavedGame());
+	}
+
+	public static void towerAloneKeepsBetterRecord(Object midlet)
+	{
+		for(int record = 0; record <= 1000; record += 1000)
+		{
+			TreasureTowers.setTowerRecord(2, record, 60000);
+			b.b_3(0);
+			choose(2);
+			choose(102);
+			assertEquals(1, TreasureTowers.gameMode);
+			while(TreasureTowers.active)
+				drop();
+			assertTrue(TreasureTowers.finished);
+			assertEquals(Math.max(record, 160), TreasureTowers.getTowerScore(2));
+		}
+	}
+
+	public static void savedGameReadBackWhole(Object midlet)
+	{
+		newGame();
+		drop();
+		swingRight();
+		release();
+		pause();
+		choose(6);
+		int score = TreasureTowers.score;
+		int[] floors = { a.floorX[0], a.floorWidth[0], a.floorX[1], a.floorWidth[1] };
+		int[] block = (int[])a.a_7.clone();
+		a.startTower(12);
+		TreasureTowers.score = 0;
+		a.floorX = new int[16];
+		a.floorWidth = new int[16];
+		a.a_7 = new int[7];
+
+		choose(0);
+		assertTrue(TreasureTowers.active);
+		assertEquals(1, a.b_4());
+		assertEquals(1, b.c_5);
+		assertEquals(score, TreasureTowers.score);
+		assertEquals(2, TreasureTowers.placedTowers);
+		assertArrayEquals(floors, new int[] { a.floorX[0], a.floorWidth[0], a.floorX[1], a.floorWidth[1] });
+		assertEquals(block[1], a.a_7[1]);
+		assertEquals(block[5], a.a_7[5]);
+	}
+
+	public static void optionsChangeAndLast(Object midlet) throws Exception
+	{
+		TreasureTowers towers = (TreasureTowers)midlet;
+		if(TreasureTowers.active)
+			pause();
+		b.b_3(0);
+		choose(4);
+		int mode = TreasureTowers.soundMode;
+		choose(7);
+		assertEquals((mode + 1) % 4, TreasureTowers.soundMode);
+		TreasureTowers.loadSoundMode();
+		assertEquals((mode + 1) % 4, TreasureTowers.soundMode);
+
+		choose(12);
+		assertEquals("Weiter", TreasureTowers.getString(0));
+		// the saved language is loaded again at the next start
+		TreasureTowers.strings = null;
+		towers.loadLanguages();
+		assertEquals("Weiter", TreasureTowers.getString(0));
+		choose(12);
+		assertEquals("Continue", TreasureTowers.getString(0));
+		assertEquals("en", TreasureTowers.loadLanguage());
+
+		choose(13);
+		assertTrue(b.a_12.getWidth() > b.a_12.getHeight());
+		towers.loadViewMode();
+		assertFalse(TreasureTowers.isPortrait());
+		choose(13);
+		assertTrue(b.a_12.getHeight() > b.a_12.getWidth());
+	}
+
+	public static void exitSavesOpenGame(Object midlet)
+	{
+		newGame();
+		drop();
+		TreasureTowers.deleteGame();
+		((TreasureTowers)midlet).destroyApp(true);
+		assertTrue(TreasureTowers.hasSavedGame());
+		a.startTower(5);
+		a.loadGame();
+		assertEquals(1, TreasureTowers.placedTowers);
+	}
+}
