@@ -63,7 +63,7 @@ public final class a
 		newBlock();
 	}
 
-	public static final void newBlock()
+	private static void newBlock()
 	{
 		int floors = TreasureTowers.placedTowers;
 		a_7[0] = 0;

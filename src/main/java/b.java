@@ -48,7 +48,7 @@ implements CommandListener
 	private static String[] rowLabels = new String[32];
 	static int rows;
 	// outside the field, field, floors and block for themes 1 Maya, 2 Egypt and 3 Nordic
-	public static final int[] themeColours = { 0x102010, 0x4f8f4f, 0x8f8f6f, 0xdfdf9f,
+	private static final int[] themeColours = { 0x102010, 0x4f8f4f, 0x8f8f6f, 0xdfdf9f,
 		0x302010, 0xefcf8f, 0xbf8f3f, 0xffefaf,
 		0x101830, 0xbfdfff, 0x6f7f9f, 0xffffff };
 
@@ -183,7 +183,7 @@ implements CommandListener
 		a_8.fillRect(offsetX + (x * scale >> 16), offsetY + ((top - bottom - height) * scale >> 16), width * scale >> 16, height * scale >> 16);
 	}
 
-	public static final String time(int ms)
+	private static String time(int ms)
 	{
 		return ms / 60000 + ":" + ms / 10000 % 6 + ms / 1000 % 10;
 	}
