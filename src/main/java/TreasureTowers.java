@@ -456,7 +456,7 @@ implements Runnable
 		} catch (Exception e) { }
 	}
 
-	public static final void startPendingMusic()
+	public static final synchronized void startPendingMusic()
 	{
 		if(pendingMusic != null)
 		{
@@ -472,7 +472,7 @@ implements Runnable
 	 * The player is not started here. It becomes pendingMusic, and the game thread starts it on
 	 * its next frame. A second call in the same frame replaces the first.
 	 */
-	public static final void playSound(int id)
+	public static final synchronized void playSound(int id)
 	{
 		if(soundMode == 0) return;
 		Player p = null;
@@ -651,12 +651,12 @@ implements Runnable
 		} catch (RecordStoreException e) 
 		{}
 		// A locale such as "de-DE" matches the entry "de". The first match is saved and loaded.
-		// With no match, strings stay null until getString falls back to "en".
+		// With no locale or no match, strings stay null until getString falls back to "en".
 		String locale = System.getProperty("microedition.locale");
 		for(int i = 0; i < languages.length; i++)
 		{
 			String lang = languages[i];
-			if(locale.startsWith(lang)) 
+			if(locale != null && locale.startsWith(lang)) 
 			{
 				saveLanguage(lang);
 				loadStrings(lang);
@@ -1197,8 +1197,8 @@ implements Runnable
 				data = new String(record);
 
 			} catch (RecordStoreException e) { }
-			closeStores();
 		}
+		closeStores();
 		return data;
 	}
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.Injected;
 
 /**
  * The jobs, loaded by the running MIDlet's class loader so that TreasureTowers, a and b are the
@@ -52,6 +55,13 @@ public final class Jobs
 	{
 		while(a.a_7[3] > 0)
 			TreasureTowers.screen.f();
+	}
+
+	// sets a property as the host reports it to the game
+	private static void hostProperty(String key, String value) throws Exception
+	{
+		Injected.class.getClassLoader().loadClass("org.microemu.app.util.MIDletSystemProperties")
+			.getMethod("setProperty", String.class, String.class).invoke(null, key, value);
 	}
 
 	private static void pause()
@@ -221,6 +231,14 @@ public final class Jobs
 		choose(12);
 		assertEquals("Continue", TreasureTowers.getString(0));
 		assertEquals("en", TreasureTowers.loadLanguage());
+		// a device with no locale and no saved language starts in English
+		RecordStore.deleteRecordStore("language");
+		String locale = System.getProperty("microedition.locale");
+		hostProperty("microedition.locale", null);
+		TreasureTowers.strings = null;
+		towers.loadLanguages();
+		hostProperty("microedition.locale", locale);
+		assertEquals("Continue", TreasureTowers.getString(0));
 
 		choose(13);
 		assertTrue(b.a_12.getWidth() > b.a_12.getHeight());
