@@ -398,10 +398,9 @@ implements CommandListener
 			int mode = (TreasureTowers.soundMode + 1) % 4;
 			TreasureTowers.saveSoundMode(mode);
 			TreasureTowers.soundMode = mode;
+			// m() starts the menu music again in the modes that play it
 			if(mode == 0 || mode == 3)
 				TreasureTowers.stopMenuMusic();
-			else
-				TreasureTowers.playSound(18);
 		} else
 		if(action == 12)
 		{
