@@ -628,12 +628,12 @@ implements Runnable
 		for(int i = 0; i < count; i++) 
 		{
 			String name = languages[i];
-			for(int j = 0; j < d.a_3.length; j++) 
+			for(int j = 0; j < LanguageTable.nameIds.length; j++) 
 			{
 				// An entry whose first two letters match nothing keeps index 0.
-				if(name.substring(0, 2).equals(d.a[j])) 
+				if(name.substring(0, 2).equals(LanguageTable.codes[j])) 
 				{
-					languageIndexes[i] = d.a_3[j];
+					languageIndexes[i] = LanguageTable.nameIds[j];
 					break;
 				}
 			}
