@@ -154,7 +154,7 @@ implements Runnable
 				{
 					if(gameMode == 0)
 					{
-						if(a.b_4() < 30)
+						if(Tower.getNumber() < 30)
 						{
 							b.a();
 						} else
@@ -171,7 +171,7 @@ implements Runnable
 					}
 				} else 
 				{
-					if(!a.a_3())
+					if(!Tower.isInPlay())
 					{
 						if(gameMode == 0)
 						{
@@ -206,12 +206,12 @@ implements Runnable
 		screen.j();
 		if(portrait)
 		{
-			a.a(8960, 21760);
-			a.b(2048, 5760);
+			Tower.setField(8960, 21760);
+			Tower.setWidths(2048, 5760);
 		} else
 		{
-			a.a(10752, 21760);
-			a.b(4608, 6912);
+			Tower.setField(10752, 21760);
+			Tower.setWidths(4608, 6912);
 		}
 		b.a_8 = b.a_12.getGraphics();
 		b.a_8.setFont(b.b_8);
@@ -248,7 +248,7 @@ implements Runnable
 		} else
 		if(gameMode == 0)
 		{
-			if(finished || (towerMode && a.b_4() == 30))
+			if(finished || (towerMode && Tower.getNumber() == 30))
 			{
 				if(score > highScores[4])
 					addHighScore("", score);
@@ -258,12 +258,12 @@ implements Runnable
 				{
 					b.a();
 				} else
-				if(!a.a_3())
+				if(!Tower.isInPlay())
 				{
 					if(placedTowers > 0)
 					{
 						screen.e();
-						a.d_3();
+						Tower.saveGame();
 					} else
 					{
 						b.c();
@@ -271,7 +271,7 @@ implements Runnable
 					}
 				} else
 				{
-					a.d_3();
+					Tower.saveGame();
 				}
 			}
 		} else 
@@ -279,17 +279,17 @@ implements Runnable
 			if(towerMode)
 			{
 				// The best score is kept only when it beats the stored one for this tower.
-				int score = a.a_7[5];
-				if(score > getTowerScore(a.b_4()))
-					setTowerRecord(a.b_4(), score, a.c_3());
+				int score = Tower.state[5];
+				if(score > getTowerScore(Tower.getNumber()))
+					setTowerRecord(Tower.getNumber(), score, Tower.getTime());
 			} else
-			if(!a.a_3())
+			if(!Tower.isInPlay())
 			{
 				b.c();
 				finished = true;
 			} else
 			{
-				a.d_3();
+				Tower.saveGame();
 			}
 		}
 		// Music stops and the loop ends before the app reports itself destroyed.

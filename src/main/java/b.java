@@ -78,9 +78,9 @@ implements CommandListener
 	{
 		int width = a_12.getWidth();
 		int height = a_12.getHeight();
-		scale = Math.min((width << 16) / a.fieldWidth, (height << 16) / a.fieldHeight);
-		offsetX = (width - (a.fieldWidth * scale >> 16)) / 2;
-		offsetY = (height - (a.fieldHeight * scale >> 16)) / 2;
+		scale = Math.min((width << 16) / Tower.fieldWidth, (height << 16) / Tower.fieldHeight);
+		offsetX = (width - (Tower.fieldWidth * scale >> 16)) / 2;
+		offsetY = (height - (Tower.fieldHeight * scale >> 16)) / 2;
 		h_3 = true;
 	}
 
@@ -143,38 +143,38 @@ implements CommandListener
 			return;
 		}
 		long now = System.currentTimeMillis();
-		a.frame(f_3, (int)(now - lastFrame));
+		Tower.frame(f_3, (int)(now - lastFrame));
 		lastFrame = now;
 		f_3 = false;
-		int tower = a.b_4();
+		int tower = Tower.getNumber();
 		if(TreasureTowers.towerMode)
 		{
 			if(tower > TreasureTowers.unlockedTowers)
 				TreasureTowers.saveUnlocked(tower);
-			if(TreasureTowers.gameMode == 1 && a.a_7[5] > TreasureTowers.getTowerScore(tower))
-				TreasureTowers.setTowerRecord(tower, a.a_7[5], a.c_3());
+			if(TreasureTowers.gameMode == 1 && Tower.state[5] > TreasureTowers.getTowerScore(tower))
+				TreasureTowers.setTowerRecord(tower, Tower.state[5], Tower.getTime());
 			TreasureTowers.setState(false);
 			return;
 		}
-		if(!a.a_3())
+		if(!Tower.isInPlay())
 		{
 			TreasureTowers.setState(false);
 			return;
 		}
-		int floor = a.floorHeight();
+		int floor = Tower.floorHeight();
 		// the view rises with a block above the field's top
-		int top = Math.max(a.fieldHeight, a.a_7[2] + floor);
+		int top = Math.max(Tower.fieldHeight, Tower.state[2] + floor);
 		int colour = (c_5 - 1) * 4;
 		a_8.setColor(themeColours[colour]);
 		a_8.fillRect(0, 0, a_12.getWidth(), a_12.getHeight());
 		a_8.setColor(themeColours[colour + 1]);
-		fill(0, top - a.fieldHeight, a.fieldWidth, a.fieldHeight, top);
+		fill(0, top - Tower.fieldHeight, Tower.fieldWidth, Tower.fieldHeight, top);
 		a_8.setColor(themeColours[colour + 2]);
 		for(int i = 0; i < TreasureTowers.placedTowers; i++)
-			fill(a.floorX[i], i * floor, a.floorWidth[i], floor, top);
+			fill(Tower.floorX[i], i * floor, Tower.floorWidth[i], floor, top);
 		a_8.setColor(themeColours[colour + 3]);
-		fill(a.a_7[0], a.a_7[2], a.a_7[1], floor, top);
-		a_8.drawString(TreasureTowers.getString(23) + " " + tower + "  " + TreasureTowers.getString(24) + " " + TreasureTowers.score + "  " + time(a.c_3()), 2, 2, Graphics.TOP | Graphics.LEFT);
+		fill(Tower.state[0], Tower.state[2], Tower.state[1], floor, top);
+		a_8.drawString(TreasureTowers.getString(23) + " " + tower + "  " + TreasureTowers.getString(24) + " " + TreasureTowers.score + "  " + time(Tower.getTime()), 2, 2, Graphics.TOP | Graphics.LEFT);
 		repaint();
 	}
 
@@ -202,8 +202,8 @@ implements CommandListener
 		String[] head;
 		if(h_2 == 1)
 			head = new String[] { TreasureTowers.getString(TreasureTowers.towerMode ? 18 : pauseTitle),
-				TreasureTowers.getString(23) + " " + a.b_4(), TreasureTowers.getString(24) + " " + TreasureTowers.score,
-				TreasureTowers.getString(25) + " " + time(a.c_3()) };
+				TreasureTowers.getString(23) + " " + Tower.getNumber(), TreasureTowers.getString(24) + " " + TreasureTowers.score,
+				TreasureTowers.getString(25) + " " + time(Tower.getTime()) };
 		else
 			head = new String[] { h_2 == 0 || h_2 == 8 ? "" : TreasureTowers.getString(h_2) };
 		int width = a_12.getWidth();
@@ -303,8 +303,8 @@ implements CommandListener
 
 	public static final void a()
 	{
-		a.startTower(a.b_4() + 1);
-		a.d_3();
+		Tower.startTower(Tower.getNumber() + 1);
+		Tower.saveGame();
 		pauseTitle = 18;
 	}
 
@@ -316,7 +316,7 @@ implements CommandListener
 
 	public final void e()
 	{
-		a.takeBackFloor();
+		Tower.takeBackFloor();
 		pauseTitle = 19;
 	}
 
@@ -324,7 +324,7 @@ implements CommandListener
 	{
 		TreasureTowers.gameMode = mode;
 		TreasureTowers.score = 0;
-		a.startTower(tower);
+		Tower.startTower(tower);
 		TreasureTowers.finished = false;
 		TreasureTowers.setState(true);
 	}
@@ -370,7 +370,7 @@ implements CommandListener
 		if(action == 0)
 		{
 			if(h_2 == 0)
-				a.loadGame();
+				Tower.loadGame();
 			TreasureTowers.setState(true);
 		} else
 		if(action == 1)
@@ -388,7 +388,7 @@ implements CommandListener
 		if(action == 6)
 		{
 			if(!TreasureTowers.finished)
-				a.d_3();
+				Tower.saveGame();
 			else
 				c();
 			b_3(0);

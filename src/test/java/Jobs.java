@@ -39,13 +39,13 @@ public final class Jobs
 		key(Canvas.FIRE);
 		do
 			TreasureTowers.screen.f();
-		while(TreasureTowers.active && a.a_7[4] == 1);
+		while(TreasureTowers.active && Tower.state[4] == 1);
 	}
 
 	// lets the block go once it stands right over the top floor
 	private static void drop()
 	{
-		while(TreasureTowers.placedTowers > 0 && a.a_7[0] != a.floorX[TreasureTowers.placedTowers - 1])
+		while(TreasureTowers.placedTowers > 0 && Tower.state[0] != Tower.floorX[TreasureTowers.placedTowers - 1])
 			TreasureTowers.screen.f();
 		release();
 	}
@@ -53,7 +53,7 @@ public final class Jobs
 	// lets the block swing to the field's right edge
 	private static void swingRight()
 	{
-		while(a.a_7[3] > 0)
+		while(Tower.state[3] > 0)
 			TreasureTowers.screen.f();
 	}
 
@@ -114,11 +114,11 @@ public final class Jobs
 			{
 				// a completed tower: the next one is set up and this one unlocked
 				assertEquals(0, TreasureTowers.placedTowers);
-				assertEquals(a.b_4() - 1, TreasureTowers.unlockedTowers);
+				assertEquals(Tower.getNumber() - 1, TreasureTowers.unlockedTowers);
 				choose(0);
 			}
 		}
-		assertEquals(30, a.b_4());
+		assertEquals(30, Tower.getNumber());
 		assertEquals(3, b.c_5);
 		assertEquals(30 * 16 * 10, TreasureTowers.score);
 		assertEquals(8, b.h_2);
@@ -142,15 +142,15 @@ public final class Jobs
 		release();
 		assertEquals(2, TreasureTowers.placedTowers);
 		// the second floor keeps only its overlap with the first
-		assertEquals(a.fieldWidth - a.firstWidth, a.floorX[1]);
-		assertEquals(10 + (2 * a.firstWidth - a.fieldWidth) * 10 / a.firstWidth, TreasureTowers.score);
+		assertEquals(Tower.fieldWidth - Tower.firstWidth, Tower.floorX[1]);
+		assertEquals(10 + (2 * Tower.firstWidth - Tower.fieldWidth) * 10 / Tower.firstWidth, TreasureTowers.score);
 		release();
 		assertEquals(1, TreasureTowers.placedTowers);
 		assertEquals(1, b.h_2);
 		assertFalse(TreasureTowers.finished);
 		choose(0);
 		assertTrue(TreasureTowers.active);
-		assertTrue(a.a_3());
+		assertTrue(Tower.isInPlay());
 
 		pause();
 		choose(6);
@@ -190,23 +190,23 @@ public final class Jobs
 		pause();
 		choose(6);
 		int score = TreasureTowers.score;
-		int[] floors = { a.floorX[0], a.floorWidth[0], a.floorX[1], a.floorWidth[1] };
-		int[] block = (int[])a.a_7.clone();
-		a.startTower(12);
+		int[] floors = { Tower.floorX[0], Tower.floorWidth[0], Tower.floorX[1], Tower.floorWidth[1] };
+		int[] block = (int[])Tower.state.clone();
+		Tower.startTower(12);
 		TreasureTowers.score = 0;
-		a.floorX = new int[16];
-		a.floorWidth = new int[16];
-		a.a_7 = new int[7];
+		Tower.floorX = new int[16];
+		Tower.floorWidth = new int[16];
+		Tower.state = new int[7];
 
 		choose(0);
 		assertTrue(TreasureTowers.active);
-		assertEquals(1, a.b_4());
+		assertEquals(1, Tower.getNumber());
 		assertEquals(1, b.c_5);
 		assertEquals(score, TreasureTowers.score);
 		assertEquals(2, TreasureTowers.placedTowers);
-		assertArrayEquals(floors, new int[] { a.floorX[0], a.floorWidth[0], a.floorX[1], a.floorWidth[1] });
-		assertEquals(block[1], a.a_7[1]);
-		assertEquals(block[5], a.a_7[5]);
+		assertArrayEquals(floors, new int[] { Tower.floorX[0], Tower.floorWidth[0], Tower.floorX[1], Tower.floorWidth[1] });
+		assertEquals(block[1], Tower.state[1]);
+		assertEquals(block[5], Tower.state[5]);
 	}
 
 	public static void optionsChangeAndLast(Object midlet) throws Exception
@@ -255,8 +255,8 @@ public final class Jobs
 		TreasureTowers.deleteGame();
 		((TreasureTowers)midlet).destroyApp(true);
 		assertTrue(TreasureTowers.hasSavedGame());
-		a.startTower(5);
-		a.loadGame();
+		Tower.startTower(5);
+		Tower.loadGame();
 		assertEquals(1, TreasureTowers.placedTowers);
 	}
 }

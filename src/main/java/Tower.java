@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
  * The tower in play. A tower has 16 floors; the field is fieldWidth by fieldHeight and a height
  * counts up from the field's bottom.
  */
-public final class a
+public final class Tower
 {
 	public static int fieldWidth;
 	public static int fieldHeight;
@@ -16,35 +16,35 @@ public final class a
 	private static int tower;
 	// 0 x of the block's left edge, 1 its width, 2 the height of its bottom, 3 its step per frame,
 	// 4 state (0 swinging, 1 falling, 2 missed), 5 this tower's score, 6 ms spent on this tower
-	public static int[] a_7 = new int[7];
+	public static int[] state = new int[7];
 	public static int[] floorX = new int[16];
 	public static int[] floorWidth = new int[16];
 
-	public static final void a(int width, int height)
+	public static final void setField(int width, int height)
 	{
 		fieldWidth = width;
 		fieldHeight = height;
 	}
 
-	public static final void b(int min, int max)
+	public static final void setWidths(int min, int max)
 	{
 		narrowestWidth = min;
 		firstWidth = max;
 	}
 
-	public static final int b_4()
+	public static final int getNumber()
 	{
 		return tower;
 	}
 
-	public static final boolean a_3()
+	public static final boolean isInPlay()
 	{
-		return a_7[4] != 2;
+		return state[4] != 2;
 	}
 
-	public static final int c_3()
+	public static final int getTime()
 	{
-		return a_7[6];
+		return state[6];
 	}
 
 	public static final int floorHeight()
@@ -56,8 +56,8 @@ public final class a
 	{
 		tower = number;
 		TreasureTowers.placedTowers = 0;
-		a_7[5] = 0;
-		a_7[6] = 0;
+		state[5] = 0;
+		state[6] = 0;
 		TreasureTowers.towerMode = false;
 		b.c_5 = (number - 1) / 10 + 1;
 		newBlock();
@@ -66,33 +66,33 @@ public final class a
 	private static void newBlock()
 	{
 		int floors = TreasureTowers.placedTowers;
-		a_7[0] = 0;
-		a_7[1] = floors == 0 ? firstWidth : floorWidth[floors - 1];
-		a_7[2] = (floors + 2) * floorHeight();
+		state[0] = 0;
+		state[1] = floors == 0 ? firstWidth : floorWidth[floors - 1];
+		state[2] = (floors + 2) * floorHeight();
 		// later towers swing faster
-		a_7[3] = fieldWidth * (tower + 10) / 1024;
-		a_7[4] = 0;
+		state[3] = fieldWidth * (tower + 10) / 1024;
+		state[4] = 0;
 	}
 
 	public static final void frame(boolean drop, int time)
 	{
-		a_7[6] += time;
-		if(a_7[4] == 0 && drop)
-			a_7[4] = 1;
-		if(a_7[4] == 0)
+		state[6] += time;
+		if(state[4] == 0 && drop)
+			state[4] = 1;
+		if(state[4] == 0)
 		{
-			a_7[0] += a_7[3];
+			state[0] += state[3];
 			// the block turns at the field's edges
-			if(a_7[0] < 0 || a_7[0] + a_7[1] > fieldWidth)
+			if(state[0] < 0 || state[0] + state[1] > fieldWidth)
 			{
-				a_7[0] = a_7[0] < 0 ? 0 : fieldWidth - a_7[1];
-				a_7[3] = -a_7[3];
+				state[0] = state[0] < 0 ? 0 : fieldWidth - state[1];
+				state[3] = -state[3];
 			}
 		} else
-		if(a_7[4] == 1)
+		if(state[4] == 1)
 		{
-			a_7[2] -= floorHeight() / 2;
-			if(a_7[2] <= TreasureTowers.placedTowers * floorHeight())
+			state[2] -= floorHeight() / 2;
+			if(state[2] <= TreasureTowers.placedTowers * floorHeight())
 				land();
 		}
 	}
@@ -100,8 +100,8 @@ public final class a
 	private static void land()
 	{
 		int floors = TreasureTowers.placedTowers;
-		int left = a_7[0];
-		int right = a_7[0] + a_7[1];
+		int left = state[0];
+		int right = state[0] + state[1];
 		// the first floor stays whole; later ones keep only what overlaps the floor below
 		if(floors > 0)
 		{
@@ -109,7 +109,7 @@ public final class a
 			right = Math.min(right, floorX[floors - 1] + floorWidth[floors - 1]);
 			if(right - left < narrowestWidth)
 			{
-				a_7[4] = 2;
+				state[4] = 2;
 				TreasureTowers.playSound(2);
 				return;
 			}
@@ -118,7 +118,7 @@ public final class a
 		floorWidth[floors] = right - left;
 		TreasureTowers.placedTowers++;
 		int points = (right - left) * 10 / firstWidth;
-		a_7[5] += points;
+		state[5] += points;
 		TreasureTowers.score += points;
 		TreasureTowers.playSound(1);
 		if(TreasureTowers.placedTowers == 16)
@@ -138,10 +138,10 @@ public final class a
 	}
 
 	/**
-	 * Record layout: gameMode, tower, score, placedTowers, the 7 ints of a_7, then x and width of
+	 * Record layout: gameMode, tower, score, placedTowers, the 7 ints of state, then x and width of
 	 * each floor.
 	 */
-	public static final void d_3()
+	public static final void saveGame()
 	{
 		try
 		{
@@ -153,7 +153,7 @@ public final class a
 			outStream.writeInt(TreasureTowers.score);
 			outStream.writeInt(TreasureTowers.placedTowers);
 			for(int i = 0; i < 7; i++)
-				outStream.writeInt(a_7[i]);
+				outStream.writeInt(state[i]);
 			for(int i = 0; i < TreasureTowers.placedTowers; i++)
 			{
 				outStream.writeInt(floorX[i]);
@@ -180,7 +180,7 @@ public final class a
 			TreasureTowers.score = store.readInt();
 			TreasureTowers.placedTowers = store.readInt();
 			for(int i = 0; i < 7; i++)
-				a_7[i] = store.readInt();
+				state[i] = store.readInt();
 			for(int i = 0; i < TreasureTowers.placedTowers; i++)
 			{
 				floorX[i] = store.readInt();
