@@ -59,7 +59,7 @@ public final class Tower
 		state[5] = 0;
 		state[6] = 0;
 		TreasureTowers.towerMode = false;
-		b.c_5 = (number - 1) / 10 + 1;
+		GameScreen.theme = (number - 1) / 10 + 1;
 		newBlock();
 	}
 
@@ -187,7 +187,7 @@ public final class Tower
 				floorWidth[i] = store.readInt();
 			}
 		} catch (Exception e) {}
-		b.c_5 = (tower - 1) / 10 + 1;
+		GameScreen.theme = (tower - 1) / 10 + 1;
 		TreasureTowers.finished = false;
 		TreasureTowers.towerMode = false;
 	}

@@ -20,7 +20,7 @@ public final class TreasureTowers extends MIDlet
 implements Runnable
 {
 	private static TreasureTowers instance;
-	public static b screen;
+	public static GameScreen screen;
 	private boolean started;
 	private boolean paused;
 	public static int gameMode;
@@ -85,7 +85,7 @@ implements Runnable
 		System.gc();
 		instance = this;
 		loadLanguages();
-		screen = new b(this);
+		screen = new GameScreen(this);
 		try
 		{
 			loadViewMode();
@@ -122,47 +122,47 @@ implements Runnable
 	{
 		if(state)
 		{
-			screen.a(b.a_10);
-			screen.g();
-			screen.f();
-			b.f_3 = false;
-			b.g_2 = false;
+			screen.useFont(GameScreen.gameFont);
+			screen.restartClock();
+			screen.frame();
+			GameScreen.dropRequested = false;
+			GameScreen.pauseRequested = false;
 			active = state;
-			// Modes 1 and 2 swap menu music for the track matching b.c_5.
+			// Modes 1 and 2 swap menu music for the track matching GameScreen.theme.
 			if(soundMode == 1 || soundMode == 2)
 			{
 				stopMenuMusic();
-				if(b.c_5 == 1)
+				if(GameScreen.theme == 1)
 					playSound(16);
 				else
-				if(b.c_5 == 2)
+				if(GameScreen.theme == 2)
 					playSound(15);
 				else
-				if(b.c_5 == 3)
+				if(GameScreen.theme == 3)
 					playSound(17);
 			}
 		} else 
 		{
-			screen.a(b.b_8);
-			b.h_3 = true;
+			screen.useFont(GameScreen.menuFont);
+			GameScreen.redrawMenu = true;
 			// Only a state that was active runs the end-of-run checks, so repeated pauses skip
 			// them.
 			if(active)
 			{
-				b.b_3(1);
+				GameScreen.showMenu(1);
 				if(towerMode)
 				{
 					if(gameMode == 0)
 					{
 						if(Tower.getNumber() < 30)
 						{
-							b.a();
+							GameScreen.nextTower();
 						} else
 						{
 							finished = true;
 							if(score > highScores[4])
 							{
-								b.b_3(8);
+								GameScreen.showMenu(8);
 							}
 						}
 					} else
@@ -177,33 +177,33 @@ implements Runnable
 						{
 							if(placedTowers > 0)
 							{
-								screen.e();
+								screen.towerLost();
 							} else
 							{
-								b.c();
+								GameScreen.gameOver();
 								finished = true;
 								if(score > highScores[4])
 								{
-									b.b_3(8);
+									GameScreen.showMenu(8);
 								}
 							}
 						} else 
 						{
-							b.c();
+							GameScreen.gameOver();
 							finished = true;
 						}
 					}
 				}
 			}
 			active = state;
-			screen.m();
+			screen.menuFrame();
 		}
 	}
 
 	public static final void setViewMode(boolean state)
 	{
 		portrait = state;
-		screen.j();
+		screen.createBuffer();
 		if(portrait)
 		{
 			Tower.setField(8960, 21760);
@@ -213,9 +213,9 @@ implements Runnable
 			Tower.setField(10752, 21760);
 			Tower.setWidths(4608, 6912);
 		}
-		b.a_8 = b.a_12.getGraphics();
-		b.a_8.setFont(b.b_8);
-		b.b();
+		GameScreen.bufferGraphics = GameScreen.buffer.getGraphics();
+		GameScreen.bufferGraphics.setFont(GameScreen.menuFont);
+		GameScreen.fitField();
 	}
 
 	public static final boolean isPortrait()
@@ -242,7 +242,7 @@ implements Runnable
 
 	public final void destroyApp(boolean unconditional)
 	{
-		if(!active && b.h_2 == 8)
+		if(!active && GameScreen.menu == 8)
 		{
 			addHighScore("", score);
 		} else
@@ -256,17 +256,17 @@ implements Runnable
 			{
 				if(towerMode)
 				{
-					b.a();
+					GameScreen.nextTower();
 				} else
 				if(!Tower.isInPlay())
 				{
 					if(placedTowers > 0)
 					{
-						screen.e();
+						screen.towerLost();
 						Tower.saveGame();
 					} else
 					{
-						b.c();
+						GameScreen.gameOver();
 						finished = true;
 					}
 				} else
@@ -285,7 +285,7 @@ implements Runnable
 			} else
 			if(!Tower.isInPlay())
 			{
-				b.c();
+				GameScreen.gameOver();
 				finished = true;
 			} else
 			{
@@ -295,10 +295,10 @@ implements Runnable
 		// Music stops and the loop ends before the app reports itself destroyed.
 		stopAllMusic();
 		stopThread();
-		b.h();
+		GameScreen.releaseBuffer();
                 try 
                 {
-                        b.a_9.release(b.a_8);
+                        GameScreen.graphics3D.release(GameScreen.bufferGraphics);
                 } catch(Exception e) { }
 		System.gc();
 		notifyDestroyed();
@@ -314,9 +314,9 @@ implements Runnable
 			long startTime = System.currentTimeMillis();
 			if(!paused)
 				if(active)
-					screen.f();
+					screen.frame();
 				else
-					screen.m();
+					screen.menuFrame();
 			startPendingMusic();
 			long timeTaken = System.currentTimeMillis() - startTime;
 			try
@@ -744,8 +744,8 @@ implements Runnable
 				languageStore.setRecord(languageStore.getNextRecordID() - 1, record, 0, record.length);
 			closeStores();
 		} catch (Exception e) {}
-		b.b_10 = lang;
-		b.a_15 = b.b_10;
+		GameScreen.savedLanguage = lang;
+		GameScreen.loadedLanguage = GameScreen.savedLanguage;
 	}
 
 	public static final void saveSoundMode(int num)
@@ -854,9 +854,9 @@ implements Runnable
 	/**
 	 * Every call enters the score and drops the old fifth place, so callers that only want
 	 * qualifying scores compare with highScores[4] first. Example: table {500,400,300,200,100} and
-	 * 350 gives {500,400,350,300,200}, with b.i_2 set to the 1-based rank 3. A tie lands below the
-	 * equal score. Only a score above first place reaches the i - 1 == 1 branch, which puts it at
-	 * index 0.
+	 * 350 gives {500,400,350,300,200}, with GameScreen.highScoreRank set to the 1-based rank 3. A
+	 * tie lands below the equal score. Only a score above first place reaches the i - 1 == 1
+	 * branch, which puts it at index 0.
 	 */
 	public static final void addHighScore(String name, int score)
 	{
@@ -871,7 +871,7 @@ implements Runnable
 			{
 				highScores[i - 1] = score;
 				highScoreNames[i - 1] = name;
-				b.i_2 = i;
+				GameScreen.highScoreRank = i;
 				for(; i < 5; i++) 
 				{
 					highScores[i] = tempInt[i - 1];
@@ -885,7 +885,7 @@ implements Runnable
 				tempString[i - 2] = highScoreNames[i - 2];
 				highScores[i - 2] = score;
 				highScoreNames[i - 2] = name;
-				b.i_2 = i - 1;
+				GameScreen.highScoreRank = i - 1;
 				for(; i - 1 < 5; i++) 
 				{
 					highScores[i - 1] = tempInt[i - 2];
@@ -1276,11 +1276,11 @@ implements Runnable
 				chinese = true;
 			else
 				chinese = false;
-			b.k();
-			b.l();
-			b.j_3 = b.a_11();
-			b.n();
-			b.a_15 = language;
+			GameScreen.loadFonts();
+			GameScreen.measureMenu();
+			GameScreen.rowHeight = GameScreen.getRowHeight();
+			GameScreen.languageChanged();
+			GameScreen.loadedLanguage = language;
 		} catch (Exception e) {}
 	}
 }

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.Injected;
 
 /**
- * The jobs, loaded by the running MIDlet's class loader so that TreasureTowers, a and b are the
- * game's own. The game thread is stopped and each job drives the frames itself.
+ * The jobs, loaded by the running MIDlet's class loader so that TreasureTowers, Tower and
+ * GameScreen are the game's own. The game thread is stopped and each job drives the frames itself.
  */
 public final class Jobs
 {
@@ -25,9 +25,9 @@ public final class Jobs
 	private static void choose(int action)
 	{
 		key(Canvas.DOWN);
-		for(int i = 0; b.rowActions[b.selected] != action; i++)
+		for(int i = 0; GameScreen.rowActions[GameScreen.selected] != action; i++)
 		{
-			assertTrue("no row " + action + " on screen " + b.h_2, i < b.rows);
+			assertTrue("no row " + action + " on screen " + GameScreen.menu, i < GameScreen.rows);
 			key(Canvas.DOWN);
 		}
 		key(Canvas.FIRE);
@@ -38,7 +38,7 @@ public final class Jobs
 	{
 		key(Canvas.FIRE);
 		do
-			TreasureTowers.screen.f();
+			TreasureTowers.screen.frame();
 		while(TreasureTowers.active && Tower.state[4] == 1);
 	}
 
@@ -46,7 +46,7 @@ public final class Jobs
 	private static void drop()
 	{
 		while(TreasureTowers.placedTowers > 0 && Tower.state[0] != Tower.floorX[TreasureTowers.placedTowers - 1])
-			TreasureTowers.screen.f();
+			TreasureTowers.screen.frame();
 		release();
 	}
 
@@ -54,7 +54,7 @@ public final class Jobs
 	private static void swingRight()
 	{
 		while(Tower.state[3] > 0)
-			TreasureTowers.screen.f();
+			TreasureTowers.screen.frame();
 	}
 
 	// sets a property as the host reports it to the game
@@ -67,14 +67,14 @@ public final class Jobs
 	private static void pause()
 	{
 		TreasureTowers.screen.keyPressed(-6);
-		TreasureTowers.screen.f();
+		TreasureTowers.screen.frame();
 	}
 
 	private static void newGame()
 	{
 		if(TreasureTowers.active)
 			pause();
-		b.b_3(0);
+		GameScreen.showMenu(0);
 		choose(1);
 	}
 
@@ -88,9 +88,9 @@ public final class Jobs
 
 	public static void startShowsMainMenu(Object midlet)
 	{
-		assertEquals(0, b.h_2);
+		assertEquals(0, GameScreen.menu);
 		assertEquals("New game", TreasureTowers.getString(1));
-		assertTrue(b.a_12.getHeight() > b.a_12.getWidth());
+		assertTrue(GameScreen.buffer.getHeight() > GameScreen.buffer.getWidth());
 		assertEquals(72000, TreasureTowers.getTowerTime(30));
 	}
 
@@ -102,7 +102,7 @@ public final class Jobs
 		assertEquals(10, TreasureTowers.score);
 		pause();
 		assertFalse(TreasureTowers.active);
-		assertEquals(1, b.h_2);
+		assertEquals(1, GameScreen.menu);
 		choose(0);
 		assertTrue(TreasureTowers.active);
 		while(!TreasureTowers.finished)
@@ -119,17 +119,17 @@ public final class Jobs
 			}
 		}
 		assertEquals(30, Tower.getNumber());
-		assertEquals(3, b.c_5);
+		assertEquals(3, GameScreen.theme);
 		assertEquals(30 * 16 * 10, TreasureTowers.score);
-		assertEquals(8, b.h_2);
+		assertEquals(8, GameScreen.menu);
 		Display display = Display.getDisplay((TreasureTowers)midlet);
 		for(int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++)
 			Thread.sleep(20);
 		TextBox name = (TextBox)display.getCurrent();
 		name.setString("Ann");
 		TreasureTowers.screen.commandAction(null, name);
-		assertEquals(3, b.h_2);
-		assertEquals(1, b.i_2);
+		assertEquals(3, GameScreen.menu);
+		assertEquals(1, GameScreen.highScoreRank);
 		assertEquals("Ann", TreasureTowers.highScoreNames[0]);
 		assertEquals(4800, TreasureTowers.highScores[0]);
 	}
@@ -146,7 +146,7 @@ public final class Jobs
 		assertEquals(10 + (2 * Tower.firstWidth - Tower.fieldWidth) * 10 / Tower.firstWidth, TreasureTowers.score);
 		release();
 		assertEquals(1, TreasureTowers.placedTowers);
-		assertEquals(1, b.h_2);
+		assertEquals(1, GameScreen.menu);
 		assertFalse(TreasureTowers.finished);
 		choose(0);
 		assertTrue(TreasureTowers.active);
@@ -170,7 +170,7 @@ public final class Jobs
 		for(int record = 0; record <= 1000; record += 1000)
 		{
 			TreasureTowers.setTowerRecord(2, record, 60000);
-			b.b_3(0);
+			GameScreen.showMenu(0);
 			choose(2);
 			choose(102);
 			assertEquals(1, TreasureTowers.gameMode);
@@ -201,7 +201,7 @@ public final class Jobs
 		choose(0);
 		assertTrue(TreasureTowers.active);
 		assertEquals(1, Tower.getNumber());
-		assertEquals(1, b.c_5);
+		assertEquals(1, GameScreen.theme);
 		assertEquals(score, TreasureTowers.score);
 		assertEquals(2, TreasureTowers.placedTowers);
 		assertArrayEquals(floors, new int[] { Tower.floorX[0], Tower.floorWidth[0], Tower.floorX[1], Tower.floorWidth[1] });
@@ -214,7 +214,7 @@ public final class Jobs
 		TreasureTowers towers = (TreasureTowers)midlet;
 		if(TreasureTowers.active)
 			pause();
-		b.b_3(0);
+		GameScreen.showMenu(0);
 		choose(4);
 		int mode = TreasureTowers.soundMode;
 		choose(7);
@@ -241,11 +241,11 @@ public final class Jobs
 		assertEquals("Continue", TreasureTowers.getString(0));
 
 		choose(13);
-		assertTrue(b.a_12.getWidth() > b.a_12.getHeight());
+		assertTrue(GameScreen.buffer.getWidth() > GameScreen.buffer.getHeight());
 		towers.loadViewMode();
 		assertFalse(TreasureTowers.isPortrait());
 		choose(13);
-		assertTrue(b.a_12.getHeight() > b.a_12.getWidth());
+		assertTrue(GameScreen.buffer.getHeight() > GameScreen.buffer.getWidth());
 	}
 
 	public static void exitSavesOpenGame(Object midlet)

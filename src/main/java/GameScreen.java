@@ -13,26 +13,26 @@ import javax.microedition.lcdui.game.Sprite;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 /**
- * The screen: draws the game and the menus into the frame buffer a_12 and takes the keys. Menu
+ * The screen: draws the game and the menus into its frame buffer and takes the keys. Menu
  * screens: 0 main, 1 pause, 2 towers, 3 high scores, 4 options, 8 name entry.
  */
-public final class b extends Canvas
+public final class GameScreen extends Canvas
 implements CommandListener
 {
-	public static Image a_12;
-	public static Graphics a_8;
-	public static Font a_10;
-	public static Font b_8;
-	public static Graphics3D a_9 = new Graphics3D();
-	public static int c_5 = 1;
-	public static int h_2;
-	public static boolean h_3;
-	public static boolean f_3;
-	public static boolean g_2;
-	public static int i_2;
-	public static int j_3;
-	public static String a_15;
-	public static String b_10;
+	public static Image buffer;
+	public static Graphics bufferGraphics;
+	public static Font gameFont;
+	public static Font menuFont;
+	public static Graphics3D graphics3D = new Graphics3D();
+	public static int theme = 1;
+	public static int menu;
+	public static boolean redrawMenu;
+	public static boolean dropRequested;
+	public static boolean pauseRequested;
+	public static int highScoreRank;
+	public static int rowHeight;
+	public static String loadedLanguage;
+	public static String savedLanguage;
 	private static TreasureTowers midlet;
 	private static TextBox nameBox;
 	private static long lastFrame;
@@ -54,98 +54,98 @@ implements CommandListener
 
 	static
 	{
-		k();
+		loadFonts();
 	}
 
-	public b(TreasureTowers midlet)
+	public GameScreen(TreasureTowers midlet)
 	{
-		b.midlet = midlet;
+		GameScreen.midlet = midlet;
 		setFullScreenMode(true);
 		TreasureTowers.loadSounds();
 	}
 
-	public final void j()
+	public final void createBuffer()
 	{
 		int narrow = Math.min(getWidth(), getHeight());
 		int wide = Math.max(getWidth(), getHeight());
 		if(TreasureTowers.isPortrait())
-			a_12 = Image.createImage(narrow, wide);
+			buffer = Image.createImage(narrow, wide);
 		else
-			a_12 = Image.createImage(wide, narrow);
+			buffer = Image.createImage(wide, narrow);
 	}
 
-	public static final void b()
+	public static final void fitField()
 	{
-		int width = a_12.getWidth();
-		int height = a_12.getHeight();
+		int width = buffer.getWidth();
+		int height = buffer.getHeight();
 		scale = Math.min((width << 16) / Tower.fieldWidth, (height << 16) / Tower.fieldHeight);
 		offsetX = (width - (Tower.fieldWidth * scale >> 16)) / 2;
 		offsetY = (height - (Tower.fieldHeight * scale >> 16)) / 2;
-		h_3 = true;
+		redrawMenu = true;
 	}
 
-	public static final void k()
+	public static final void loadFonts()
 	{
 		int style = TreasureTowers.chinese ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
-		a_10 = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL);
-		b_8 = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_MEDIUM);
+		gameFont = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL);
+		menuFont = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_MEDIUM);
 	}
 
-	public static final void l()
+	public static final void measureMenu()
 	{
 		menuWidth = 0;
 		for(int i = 0; i < 28; i++)
-			menuWidth = Math.max(menuWidth, b_8.stringWidth(TreasureTowers.getString(i)) + 8);
+			menuWidth = Math.max(menuWidth, menuFont.stringWidth(TreasureTowers.getString(i)) + 8);
 	}
 
-	public static final int a_11()
+	public static final int getRowHeight()
 	{
-		return b_8.getHeight() + 4;
+		return menuFont.getHeight() + 4;
 	}
 
-	public static final void n()
+	public static final void languageChanged()
 	{
-		h_3 = true;
+		redrawMenu = true;
 	}
 
-	public final void a(Font font)
+	public final void useFont(Font font)
 	{
-		a_8.setFont(font);
+		bufferGraphics.setFont(font);
 	}
 
-	public final void g()
+	public final void restartClock()
 	{
 		lastFrame = System.currentTimeMillis();
 	}
 
-	public static final void h()
+	public static final void releaseBuffer()
 	{
-		a_12 = null;
+		buffer = null;
 	}
 
 	protected final void paint(Graphics g)
 	{
-		if(a_12 == null)
+		if(buffer == null)
 			return;
 		// a buffer of the other shape than the canvas is drawn turned a quarter
-		if((a_12.getWidth() > a_12.getHeight()) == (getWidth() > getHeight()))
-			g.drawImage(a_12, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if((buffer.getWidth() > buffer.getHeight()) == (getWidth() > getHeight()))
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		else
-			g.drawRegion(a_12, 0, 0, a_12.getWidth(), a_12.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void f()
+	public final void frame()
 	{
-		if(g_2)
+		if(pauseRequested)
 		{
-			g_2 = false;
+			pauseRequested = false;
 			TreasureTowers.setState(false);
 			return;
 		}
 		long now = System.currentTimeMillis();
-		Tower.frame(f_3, (int)(now - lastFrame));
+		Tower.frame(dropRequested, (int)(now - lastFrame));
 		lastFrame = now;
-		f_3 = false;
+		dropRequested = false;
 		int tower = Tower.getNumber();
 		if(TreasureTowers.towerMode)
 		{
@@ -164,23 +164,23 @@ implements CommandListener
 		int floor = Tower.floorHeight();
 		// the view rises with a block above the field's top
 		int top = Math.max(Tower.fieldHeight, Tower.state[2] + floor);
-		int colour = (c_5 - 1) * 4;
-		a_8.setColor(themeColours[colour]);
-		a_8.fillRect(0, 0, a_12.getWidth(), a_12.getHeight());
-		a_8.setColor(themeColours[colour + 1]);
+		int colour = (theme - 1) * 4;
+		bufferGraphics.setColor(themeColours[colour]);
+		bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+		bufferGraphics.setColor(themeColours[colour + 1]);
 		fill(0, top - Tower.fieldHeight, Tower.fieldWidth, Tower.fieldHeight, top);
-		a_8.setColor(themeColours[colour + 2]);
+		bufferGraphics.setColor(themeColours[colour + 2]);
 		for(int i = 0; i < TreasureTowers.placedTowers; i++)
 			fill(Tower.floorX[i], i * floor, Tower.floorWidth[i], floor, top);
-		a_8.setColor(themeColours[colour + 3]);
+		bufferGraphics.setColor(themeColours[colour + 3]);
 		fill(Tower.state[0], Tower.state[2], Tower.state[1], floor, top);
-		a_8.drawString(TreasureTowers.getString(23) + " " + tower + "  " + TreasureTowers.getString(24) + " " + TreasureTowers.score + "  " + time(Tower.getTime()), 2, 2, Graphics.TOP | Graphics.LEFT);
+		bufferGraphics.drawString(TreasureTowers.getString(23) + " " + tower + "  " + TreasureTowers.getString(24) + " " + TreasureTowers.score + "  " + time(Tower.getTime()), 2, 2, Graphics.TOP | Graphics.LEFT);
 		repaint();
 	}
 
 	private static void fill(int x, int bottom, int width, int height, int top)
 	{
-		a_8.fillRect(offsetX + (x * scale >> 16), offsetY + ((top - bottom - height) * scale >> 16), width * scale >> 16, height * scale >> 16);
+		bufferGraphics.fillRect(offsetX + (x * scale >> 16), offsetY + ((top - bottom - height) * scale >> 16), width * scale >> 16, height * scale >> 16);
 	}
 
 	private static String time(int ms)
@@ -188,41 +188,41 @@ implements CommandListener
 		return ms / 60000 + ":" + ms / 10000 % 6 + ms / 1000 % 10;
 	}
 
-	public final void m()
+	public final void menuFrame()
 	{
 		if(TreasureTowers.currentMusic != TreasureTowers.menuMusic)
 		{
 			TreasureTowers.stopTowerMusic();
 			TreasureTowers.playSound(18);
 		}
-		if(!h_3)
+		if(!redrawMenu)
 			return;
-		h_3 = false;
+		redrawMenu = false;
 		fillMenu();
 		String[] head;
-		if(h_2 == 1)
+		if(menu == 1)
 			head = new String[] { TreasureTowers.getString(TreasureTowers.towerMode ? 18 : pauseTitle),
 				TreasureTowers.getString(23) + " " + Tower.getNumber(), TreasureTowers.getString(24) + " " + TreasureTowers.score,
 				TreasureTowers.getString(25) + " " + time(Tower.getTime()) };
 		else
-			head = new String[] { h_2 == 0 || h_2 == 8 ? "" : TreasureTowers.getString(h_2) };
-		int width = a_12.getWidth();
+			head = new String[] { menu == 0 || menu == 8 ? "" : TreasureTowers.getString(menu) };
+		int width = buffer.getWidth();
 		int y = 4;
-		a_8.setColor(0x000000);
-		a_8.fillRect(0, 0, width, a_12.getHeight());
-		a_8.setColor(0xffffff);
-		for(int i = 0; i < head.length; i++, y += j_3)
-			a_8.drawString(head[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
-		y += j_3 / 2;
-		int mark = h_2 == 3 ? i_2 - 1 : selected;
-		int shown = (a_12.getHeight() - y) / j_3;
-		for(int i = Math.max(0, mark - shown + 1); i < rows && shown-- > 0; i++, y += j_3)
+		bufferGraphics.setColor(0x000000);
+		bufferGraphics.fillRect(0, 0, width, buffer.getHeight());
+		bufferGraphics.setColor(0xffffff);
+		for(int i = 0; i < head.length; i++, y += rowHeight)
+			bufferGraphics.drawString(head[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
+		y += rowHeight / 2;
+		int mark = menu == 3 ? highScoreRank - 1 : selected;
+		int shown = (buffer.getHeight() - y) / rowHeight;
+		for(int i = Math.max(0, mark - shown + 1); i < rows && shown-- > 0; i++, y += rowHeight)
 		{
-			int boxWidth = Math.max(menuWidth, b_8.stringWidth(rowLabels[i]) + 8);
-			a_8.setColor(i == mark ? 0x3f5fbf : 0x202020);
-			a_8.fillRect((width - boxWidth) / 2, y, boxWidth, j_3 - 2);
-			a_8.setColor(0xffffff);
-			a_8.drawString(rowLabels[i], width / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+			int boxWidth = Math.max(menuWidth, menuFont.stringWidth(rowLabels[i]) + 8);
+			bufferGraphics.setColor(i == mark ? 0x3f5fbf : 0x202020);
+			bufferGraphics.fillRect((width - boxWidth) / 2, y, boxWidth, rowHeight - 2);
+			bufferGraphics.setColor(0xffffff);
+			bufferGraphics.drawString(rowLabels[i], width / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		repaint();
 	}
@@ -236,18 +236,18 @@ implements CommandListener
 	private static int languageIndex()
 	{
 		int i = TreasureTowers.languages.length - 1;
-		while(i > 0 && !TreasureTowers.languages[i].equals(a_15))
+		while(i > 0 && !TreasureTowers.languages[i].equals(loadedLanguage))
 			i--;
 		return i;
 	}
 
 	/**
-	 * Fills the rows of menu screen h_2. Actions below 100 are string ids; 100 + n is tower n.
+	 * Fills the rows of the open menu screen. Actions below 100 are string ids; 100 + n is tower n.
 	 */
 	private static void fillMenu()
 	{
 		rows = 0;
-		switch(h_2)
+		switch(menu)
 		{
 		case 0:
 			if(TreasureTowers.hasSavedGame())
@@ -279,12 +279,12 @@ implements CommandListener
 		}
 	}
 
-	public static final void b_3(int n)
+	public static final void showMenu(int n)
 	{
-		h_2 = n;
+		menu = n;
 		selected = 0;
 		pauseTitle = 17;
-		h_3 = true;
+		redrawMenu = true;
 		if(n == 8)
 		{
 			nameBox = new TextBox(TreasureTowers.getString(21), "", 12, TextField.ANY);
@@ -298,23 +298,23 @@ implements CommandListener
 	{
 		TreasureTowers.addHighScore(nameBox.getString(), TreasureTowers.score);
 		Display.getDisplay(midlet).setCurrent(this);
-		b_3(3);
+		showMenu(3);
 	}
 
-	public static final void a()
+	public static final void nextTower()
 	{
 		Tower.startTower(Tower.getNumber() + 1);
 		Tower.saveGame();
 		pauseTitle = 18;
 	}
 
-	public static final void c()
+	public static final void gameOver()
 	{
 		TreasureTowers.deleteGame();
 		pauseTitle = 20;
 	}
 
-	public final void e()
+	public final void towerLost()
 	{
 		Tower.takeBackFloor();
 		pauseTitle = 19;
@@ -334,15 +334,15 @@ implements CommandListener
 		if(TreasureTowers.active)
 		{
 			if(keyCode == -6 || keyCode == -7)
-				g_2 = true;
+				pauseRequested = true;
 			else
 			if(keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE)
-				f_3 = true;
+				dropRequested = true;
 			return;
 		}
 		fillMenu();
 		int action = getGameAction(keyCode);
-		h_3 = true;
+		redrawMenu = true;
 		if(action == UP)
 			selected = (selected + rows - 1) % rows;
 		else
@@ -358,10 +358,10 @@ implements CommandListener
 
 	private void pick(int action)
 	{
-		if(h_2 == 3)
+		if(menu == 3)
 		{
-			i_2 = 0;
-			b_3(0);
+			highScoreRank = 0;
+			showMenu(0);
 		} else
 		if(action > 100)
 		{
@@ -369,7 +369,7 @@ implements CommandListener
 		} else
 		if(action == 0)
 		{
-			if(h_2 == 0)
+			if(menu == 0)
 				Tower.loadGame();
 			TreasureTowers.setState(true);
 		} else
@@ -379,7 +379,7 @@ implements CommandListener
 		} else
 		if(action <= 4)
 		{
-			b_3(action);
+			showMenu(action);
 		} else
 		if(action == 5)
 		{
@@ -390,15 +390,15 @@ implements CommandListener
 			if(!TreasureTowers.finished)
 				Tower.saveGame();
 			else
-				c();
-			b_3(0);
+				gameOver();
+			showMenu(0);
 		} else
 		if(action == 7)
 		{
 			int mode = (TreasureTowers.soundMode + 1) % 4;
 			TreasureTowers.saveSoundMode(mode);
 			TreasureTowers.soundMode = mode;
-			// m() starts the menu music again in the modes that play it
+			// menuFrame() starts the menu music again in the modes that play it
 			if(mode == 0 || mode == 3)
 				TreasureTowers.stopMenuMusic();
 		} else
@@ -414,7 +414,7 @@ implements CommandListener
 			TreasureTowers.setViewMode(!TreasureTowers.isPortrait());
 		} else
 		{
-			b_3(0);
+			showMenu(0);
 		}
 	}
 }
