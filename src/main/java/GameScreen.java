@@ -147,7 +147,7 @@ implements CommandListener
 		lastFrame = now;
 		dropRequested = false;
 		int tower = Tower.getNumber();
-		if(TreasureTowers.towerMode)
+		if(TreasureTowers.towerComplete)
 		{
 			if(tower > TreasureTowers.unlockedTowers)
 				TreasureTowers.saveUnlocked(tower);
@@ -170,7 +170,7 @@ implements CommandListener
 		bufferGraphics.setColor(themeColours[colour + 1]);
 		fill(0, top - Tower.fieldHeight, Tower.fieldWidth, Tower.fieldHeight, top);
 		bufferGraphics.setColor(themeColours[colour + 2]);
-		for(int i = 0; i < TreasureTowers.placedTowers; i++)
+		for(int i = 0; i < TreasureTowers.placedFloors; i++)
 			fill(Tower.floorX[i], i * floor, Tower.floorWidth[i], floor, top);
 		bufferGraphics.setColor(themeColours[colour + 3]);
 		fill(Tower.state[0], Tower.state[2], Tower.state[1], floor, top);
@@ -201,7 +201,7 @@ implements CommandListener
 		fillMenu();
 		String[] head;
 		if(menu == 1)
-			head = new String[] { TreasureTowers.getString(TreasureTowers.towerMode ? 18 : pauseTitle),
+			head = new String[] { TreasureTowers.getString(TreasureTowers.towerComplete ? 18 : pauseTitle),
 				TreasureTowers.getString(23) + " " + Tower.getNumber(), TreasureTowers.getString(24) + " " + TreasureTowers.score,
 				TreasureTowers.getString(25) + " " + time(Tower.getTime()) };
 		else

@@ -55,17 +55,17 @@ public final class Tower
 	public static final void startTower(int number)
 	{
 		tower = number;
-		TreasureTowers.placedTowers = 0;
+		TreasureTowers.placedFloors = 0;
 		state[5] = 0;
 		state[6] = 0;
-		TreasureTowers.towerMode = false;
+		TreasureTowers.towerComplete = false;
 		GameScreen.theme = (number - 1) / 10 + 1;
 		newBlock();
 	}
 
 	private static void newBlock()
 	{
-		int floors = TreasureTowers.placedTowers;
+		int floors = TreasureTowers.placedFloors;
 		state[0] = 0;
 		state[1] = floors == 0 ? firstWidth : floorWidth[floors - 1];
 		state[2] = (floors + 2) * floorHeight();
@@ -92,14 +92,14 @@ public final class Tower
 		if(state[4] == 1)
 		{
 			state[2] -= floorHeight() / 2;
-			if(state[2] <= TreasureTowers.placedTowers * floorHeight())
+			if(state[2] <= TreasureTowers.placedFloors * floorHeight())
 				land();
 		}
 	}
 
 	private static void land()
 	{
-		int floors = TreasureTowers.placedTowers;
+		int floors = TreasureTowers.placedFloors;
 		int left = state[0];
 		int right = state[0] + state[1];
 		// the first floor stays whole; later ones keep only what overlaps the floor below
@@ -116,14 +116,14 @@ public final class Tower
 		}
 		floorX[floors] = left;
 		floorWidth[floors] = right - left;
-		TreasureTowers.placedTowers++;
+		TreasureTowers.placedFloors++;
 		int points = (right - left) * 10 / firstWidth;
 		state[5] += points;
 		TreasureTowers.score += points;
 		TreasureTowers.playSound(1);
-		if(TreasureTowers.placedTowers == 16)
+		if(TreasureTowers.placedFloors == 16)
 		{
-			TreasureTowers.towerMode = true;
+			TreasureTowers.towerComplete = true;
 			TreasureTowers.playSound(3);
 		} else
 		{
@@ -133,12 +133,12 @@ public final class Tower
 
 	public static final void takeBackFloor()
 	{
-		TreasureTowers.placedTowers--;
+		TreasureTowers.placedFloors--;
 		newBlock();
 	}
 
 	/**
-	 * Record layout: gameMode, tower, score, placedTowers, the 7 ints of state, then x and width of
+	 * Record layout: gameMode, tower, score, placedFloors, the 7 ints of state, then x and width of
 	 * each floor.
 	 */
 	public static final void saveGame()
@@ -151,10 +151,10 @@ public final class Tower
 			outStream.writeInt(TreasureTowers.gameMode);
 			outStream.writeInt(tower);
 			outStream.writeInt(TreasureTowers.score);
-			outStream.writeInt(TreasureTowers.placedTowers);
+			outStream.writeInt(TreasureTowers.placedFloors);
 			for(int i = 0; i < 7; i++)
 				outStream.writeInt(state[i]);
-			for(int i = 0; i < TreasureTowers.placedTowers; i++)
+			for(int i = 0; i < TreasureTowers.placedFloors; i++)
 			{
 				outStream.writeInt(floorX[i]);
 				outStream.writeInt(floorWidth[i]);
@@ -178,10 +178,10 @@ public final class Tower
 			TreasureTowers.gameMode = store.readInt();
 			tower = store.readInt();
 			TreasureTowers.score = store.readInt();
-			TreasureTowers.placedTowers = store.readInt();
+			TreasureTowers.placedFloors = store.readInt();
 			for(int i = 0; i < 7; i++)
 				state[i] = store.readInt();
-			for(int i = 0; i < TreasureTowers.placedTowers; i++)
+			for(int i = 0; i < TreasureTowers.placedFloors; i++)
 			{
 				floorX[i] = store.readInt();
 				floorWidth[i] = store.readInt();
@@ -189,6 +189,6 @@ public final class Tower
 		} catch (Exception e) {}
 		GameScreen.theme = (tower - 1) / 10 + 1;
 		TreasureTowers.finished = false;
-		TreasureTowers.towerMode = false;
+		TreasureTowers.towerComplete = false;
 	}
 }

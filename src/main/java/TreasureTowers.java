@@ -24,11 +24,11 @@ implements Runnable
 	private boolean started;
 	private boolean paused;
 	public static int gameMode;
-	public static int placedTowers;
+	public static int placedFloors;
 	public static int score;
 	public static boolean finished;
 	public static boolean active;
-	public static boolean towerMode;
+	public static boolean towerComplete;
 	public static int unlockedTowers;
 	private static volatile Thread gameThread;
 	private static boolean portrait;
@@ -62,7 +62,7 @@ implements Runnable
 	{
 		finished = true;
 		active = false;
-		towerMode = false;
+		towerComplete = false;
 		resizable = true;
 		chinese = false;
 		hasChineseLanguage = false;
@@ -150,7 +150,7 @@ implements Runnable
 			if(active)
 			{
 				GameScreen.showMenu(1);
-				if(towerMode)
+				if(towerComplete)
 				{
 					if(gameMode == 0)
 					{
@@ -175,7 +175,7 @@ implements Runnable
 					{
 						if(gameMode == 0)
 						{
-							if(placedTowers > 0)
+							if(placedFloors > 0)
 							{
 								screen.towerLost();
 							} else
@@ -248,19 +248,19 @@ implements Runnable
 		} else
 		if(gameMode == 0)
 		{
-			if(finished || (towerMode && Tower.getNumber() == 30))
+			if(finished || (towerComplete && Tower.getNumber() == 30))
 			{
 				if(score > highScores[4])
 					addHighScore("", score);
 			} else 
 			{
-				if(towerMode)
+				if(towerComplete)
 				{
 					GameScreen.nextTower();
 				} else
 				if(!Tower.isInPlay())
 				{
-					if(placedTowers > 0)
+					if(placedFloors > 0)
 					{
 						screen.towerLost();
 						Tower.saveGame();
@@ -276,12 +276,12 @@ implements Runnable
 			}
 		} else 
 		{
-			if(towerMode)
+			if(towerComplete)
 			{
 				// The best score is kept only when it beats the stored one for this tower.
-				int score = Tower.state[5];
-				if(score > getTowerScore(Tower.getNumber()))
-					setTowerRecord(Tower.getNumber(), score, Tower.getTime());
+				int towerScore = Tower.state[5];
+				if(towerScore > getTowerScore(Tower.getNumber()))
+					setTowerRecord(Tower.getNumber(), towerScore, Tower.getTime());
 			} else
 			if(!Tower.isInPlay())
 			{

@@ -45,7 +45,7 @@ public final class Jobs
 	// lets the block go once it stands right over the top floor
 	private static void drop()
 	{
-		while(TreasureTowers.placedTowers > 0 && Tower.state[0] != Tower.floorX[TreasureTowers.placedTowers - 1])
+		while(TreasureTowers.placedFloors > 0 && Tower.state[0] != Tower.floorX[TreasureTowers.placedFloors - 1])
 			TreasureTowers.screen.frame();
 		release();
 	}
@@ -98,7 +98,7 @@ public final class Jobs
 	{
 		newGame();
 		drop();
-		assertEquals(1, TreasureTowers.placedTowers);
+		assertEquals(1, TreasureTowers.placedFloors);
 		assertEquals(10, TreasureTowers.score);
 		pause();
 		assertFalse(TreasureTowers.active);
@@ -113,7 +113,7 @@ public final class Jobs
 			} else
 			{
 				// a completed tower: the next one is set up and this one unlocked
-				assertEquals(0, TreasureTowers.placedTowers);
+				assertEquals(0, TreasureTowers.placedFloors);
 				assertEquals(Tower.getNumber() - 1, TreasureTowers.unlockedTowers);
 				choose(0);
 			}
@@ -140,12 +140,12 @@ public final class Jobs
 		drop();
 		swingRight();
 		release();
-		assertEquals(2, TreasureTowers.placedTowers);
+		assertEquals(2, TreasureTowers.placedFloors);
 		// the second floor keeps only its overlap with the first
 		assertEquals(Tower.fieldWidth - Tower.firstWidth, Tower.floorX[1]);
 		assertEquals(10 + (2 * Tower.firstWidth - Tower.fieldWidth) * 10 / Tower.firstWidth, TreasureTowers.score);
 		release();
-		assertEquals(1, TreasureTowers.placedTowers);
+		assertEquals(1, TreasureTowers.placedFloors);
 		assertEquals(1, GameScreen.menu);
 		assertFalse(TreasureTowers.finished);
 		choose(0);
@@ -203,7 +203,7 @@ public final class Jobs
 		assertEquals(1, Tower.getNumber());
 		assertEquals(1, GameScreen.theme);
 		assertEquals(score, TreasureTowers.score);
-		assertEquals(2, TreasureTowers.placedTowers);
+		assertEquals(2, TreasureTowers.placedFloors);
 		assertArrayEquals(floors, new int[] { Tower.floorX[0], Tower.floorWidth[0], Tower.floorX[1], Tower.floorWidth[1] });
 		assertEquals(block[1], Tower.state[1]);
 		assertEquals(block[5], Tower.state[5]);
@@ -257,6 +257,6 @@ public final class Jobs
 		assertTrue(TreasureTowers.hasSavedGame());
 		Tower.startTower(5);
 		Tower.loadGame();
-		assertEquals(1, TreasureTowers.placedTowers);
+		assertEquals(1, TreasureTowers.placedFloors);
 	}
 }
