@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -75,7 +74,6 @@ implements Runnable
 		towerRecordStore = null;
 		highScores = new int[] { 0, 0, 0, 0, 0 };
 		highScoreNames = new String[] { "", "", "", "", "" };
-		new Hashtable();
 	}
 
 	public TreasureTowers()
@@ -231,7 +229,6 @@ implements Runnable
 		{
 			startThread();
 			started = true;
-			System.currentTimeMillis();
 		}
 	}
 
@@ -331,7 +328,7 @@ implements Runnable
                                 {
                                     Thread.yield();
                                 }
-			} catch(InterruptedException interruptedexception) { }
+			} catch(InterruptedException e) { }
 		}
 	}
 
@@ -371,7 +368,7 @@ implements Runnable
 		{
 			bout.close();
 			din.close();
-		} catch(IOException ioexception) { }
+		} catch(IOException e) { }
 		return buffer;
 	}
 
@@ -429,8 +426,7 @@ implements Runnable
 	{
 		try
 		{
-			String file = null;
-			file = "/tt_ingame_egypt_music.mid";
+			String file = "/tt_ingame_egypt_music.mid";
 			egyptMusic = Manager.createPlayer(openResource(file), "audio/midi");
 			// A loop count of -1 repeats the track until it is stopped. Prefetching here keeps the
 			// later start quick.
@@ -669,7 +665,6 @@ implements Runnable
 	public static final void saveUnlocked(int num)
 	{
 		String key = "ttNumOfUnlockedTowers";
-		int data = num;
 
 		try
 		{
@@ -679,7 +674,7 @@ implements Runnable
 
 			try
 			{
-				outStream.writeInt(data);
+				outStream.writeInt(num);
 			} catch (IOException e) {}
 			byte[] record = bStream.toByteArray();
 
@@ -700,7 +695,6 @@ implements Runnable
 	public static final void saveViewMode(boolean viewMode)
 	{
 		String key = "ttView";
-		boolean data = viewMode;
 
 		try
 		{
@@ -710,7 +704,7 @@ implements Runnable
 
 			try
 			{
-				outStream.writeBoolean(data);
+				outStream.writeBoolean(viewMode);
 			} catch (IOException e) {}
 			byte[] record = bStream.toByteArray();
 
@@ -751,7 +745,6 @@ implements Runnable
 	public static final void saveSoundMode(int num)
 	{
 		String key = "ttSoundMode";
-		int data = num;
 
 		try
 		{
@@ -761,7 +754,7 @@ implements Runnable
 
 			try
 			{
-				outStream.writeInt(data);
+				outStream.writeInt(num);
 			} catch (IOException e) {}
 			byte[] record = bStream.toByteArray();
 
@@ -785,7 +778,6 @@ implements Runnable
 			}
 			closeStores();
 		} catch (Exception e) {}
-		return;
 	}
 
 	public static final boolean hasSavedGame()

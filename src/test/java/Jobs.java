@@ -191,7 +191,7 @@ public final class Jobs
 		choose(6);
 		int score = TreasureTowers.score;
 		int[] floors = { Tower.floorX[0], Tower.floorWidth[0], Tower.floorX[1], Tower.floorWidth[1] };
-		int[] block = (int[])Tower.state.clone();
+		int[] block = Tower.state.clone();
 		Tower.startTower(12);
 		TreasureTowers.score = 0;
 		Tower.floorX = new int[16];
